@@ -1,0 +1,4 @@
+package com.evlator.handler;
+
+public abstract class MqttRocketMqListener {
+}
