@@ -129,7 +129,7 @@ public class MqttClientStatusRedisStore implements MqttClientStatusStore, MqttCl
         members.forEach(topic -> redisTemplate.opsForSet().remove(getKey(String.valueOf(topic)), clientId));
     }
 
-    // 逐个查询client绑定的topic集合
+    // 将client重新加入其绑定的每个topic的client集合
     private void addClientTopic(String clientId) {
 
         String key = getKey(clientId);
@@ -137,7 +137,7 @@ public class MqttClientStatusRedisStore implements MqttClientStatusStore, MqttCl
         if (CollectionUtils.isEmpty(members)) {
             return;
         }
-        members.forEach(topic -> redisTemplate.opsForSet().members((String) topic));
+        members.forEach(topic -> redisTemplate.opsForSet().add(getKey(String.valueOf(topic)), clientId));
     }
 
     @Override
