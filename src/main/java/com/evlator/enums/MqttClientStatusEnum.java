@@ -32,7 +32,7 @@ public enum MqttClientStatusEnum {
         this.code = code;
     }
 
-    public static MqttClientStatusEnum getByCode(String key) {
+    public static MqttClientStatusEnum getByCode(Integer key) {
         return MAP.get(key);
     }
 

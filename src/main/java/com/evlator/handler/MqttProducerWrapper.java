@@ -6,6 +6,7 @@ import com.aliyun.openservices.ons.api.SendResult;
 import com.aliyun.openservices.shade.com.alibaba.fastjson.JSON;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.util.Asserts;
 
@@ -32,7 +33,7 @@ public class MqttProducerWrapper {
         Asserts.notBlank(subTopic, "subTopic can not null");
         Message msg = new Message();
         msg.setTopic(topic);
-        msg.setBody(message.getBytes());
+        msg.setBody(message.getBytes(StandardCharsets.UTF_8));
         msg.putUserProperties("mqttSecondTopic", subTopic);
         msg.setTag(MqttProducerWrapper.MQ_TAG);
         return producer.send(msg);
@@ -44,7 +45,7 @@ public class MqttProducerWrapper {
         Asserts.notBlank(clientId, "clientId can not null");
         Message msg = new Message();
         msg.setTopic(topic);
-        msg.setBody(JSON.toJSONString(message).getBytes());
+        msg.setBody(JSON.toJSONString(message).getBytes(StandardCharsets.UTF_8));
         msg.putUserProperties("mqttSecondTopic", "/p2p/" + clientId);
         msg.setTag(MqttProducerWrapper.MQ_TAG);
         return producer.send(msg);

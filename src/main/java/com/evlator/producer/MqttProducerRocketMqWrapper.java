@@ -9,6 +9,7 @@ import com.evlator.enums.SendResultCode;
 import com.evlator.model.MqttSendResult;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.util.Asserts;
 
@@ -63,7 +64,7 @@ public class MqttProducerRocketMqWrapper implements MqttProducer {
             // When time is null, no start deliver time is set.
             msg.setStartDeliverTime(time);
         }
-        msg.setBody(t.getBytes());
+        msg.setBody(t.getBytes(StandardCharsets.UTF_8));
         msg.putUserProperties("mqttSecondTopic", subTopic);
         msg.setTag("MQ2MQTT");
 
@@ -86,7 +87,7 @@ public class MqttProducerRocketMqWrapper implements MqttProducer {
         msg.setShardingKey(clientId);
         msg.setTopic(topic);
         msg.setShardingKey(clientId);
-        msg.setBody(JSON.toJSONString(t).getBytes());
+        msg.setBody(JSON.toJSONString(t).getBytes(StandardCharsets.UTF_8));
         // Example: client "g@@@d1" gives the sub-topic "/p2p/g@@@d1".
         msg.putUserProperties("mqttSecondTopic", "/p2p/" + clientId);
         msg.setTag("MQ2MQTT");
@@ -111,7 +112,7 @@ public class MqttProducerRocketMqWrapper implements MqttProducer {
         // The channel id becomes the message key.
         msg.setKey(channelId);
         msg.setShardingKey(clientId);
-        msg.setBody(JSON.toJSONString(t).getBytes());
+        msg.setBody(JSON.toJSONString(t).getBytes(StandardCharsets.UTF_8));
         msg.putUserProperties("mqttSecondTopic", "/p2p/" + clientId);
         msg.setTag("MQ2MQTT");
 

@@ -9,6 +9,7 @@ import com.evlator.enums.SendResultCode;
 import com.evlator.model.MqttSendResult;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.util.Asserts;
 
@@ -47,7 +48,7 @@ public class MqttProducerWrapper {
 		if(time!=null) {
 			msg.setStartDeliverTime(time);
 		}
-		msg.setBody(t.getBytes());
+		msg.setBody(t.getBytes(StandardCharsets.UTF_8));
 		msg.putUserProperties("mqttSecondTopic", subTopic);
 		msg.setTag("MQ2MQTT");
 		SendResult send = this.producer.send(msg);
@@ -65,7 +66,7 @@ public class MqttProducerWrapper {
 		msg.setShardingKey(clientId);
 		msg.setTopic(topic);
 		msg.setShardingKey(clientId);
-		msg.setBody(JSON.toJSONString(t).getBytes());
+		msg.setBody(JSON.toJSONString(t).getBytes(StandardCharsets.UTF_8));
 		msg.putUserProperties("mqttSecondTopic", "/p2p/"+clientId);
 		msg.setTag("MQ2MQTT");
 		SendResult send = this.producer.send(msg);
@@ -84,7 +85,7 @@ public class MqttProducerWrapper {
 		msg.setTopic(topic);
 		msg.setKey(channelId);
 		msg.setShardingKey(clientId);
-		msg.setBody(JSON.toJSONString(t).getBytes());
+		msg.setBody(JSON.toJSONString(t).getBytes(StandardCharsets.UTF_8));
 		msg.putUserProperties("mqttSecondTopic", "/p2p/"+clientId);
 		msg.setTag("MQ2MQTT");
 		SendResult send = this.producer.send(msg);

@@ -3,6 +3,7 @@ package com.evlator.client.registory;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.evlator.LocalServersTest;
+import com.evlator.enums.MqttClientStatusEnum;
 import com.evlator.model.MqttClientStatus;
 
 import java.util.Optional;
@@ -20,6 +21,7 @@ class MqttClientStatusRedisStoreTest extends LocalServersTest {
         assertThat(status.getClientIp()).isEqualTo("10.1.2.3");
         assertThat(status.getEventIndex()).isEqualTo(7L);
         assertThat(status.getTime()).isEqualTo(1000L);
+        assertThat(MqttClientStatusEnum.getByCode(status.getStatus())).isEqualTo(MqttClientStatusEnum.ON);
         assertThat(store.checkClientOnline("GID_s@@@d1")).isTrue();
         assertThat(store.checkChannelIdOn("GID_s@@@d1", "ch-1")).isTrue();
         assertThat(store.checkChannelIdOn("GID_s@@@d1", "ch-0")).isFalse();
