@@ -7,6 +7,7 @@ import com.aliyun.openservices.shade.com.alibaba.fastjson.JSON;
 import com.evlator.client.registory.MqttClientStatusStore;
 import com.evlator.enums.SendResultCode;
 import com.evlator.model.MqttSendResult;
+import com.evlator.util.MqttConstant;
 
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
@@ -66,7 +67,7 @@ public class MqttProducerRocketMqWrapper implements MqttProducer {
         }
         msg.setBody(t.getBytes(StandardCharsets.UTF_8));
         msg.putUserProperties("mqttSecondTopic", subTopic);
-        msg.setTag("MQ2MQTT");
+        msg.setTag(MqttConstant.MQ_TAG);
 
         // Exceptions from producer.send are not caught here and reach the caller.
         SendResult send = producer.send(msg);
@@ -90,7 +91,7 @@ public class MqttProducerRocketMqWrapper implements MqttProducer {
         msg.setBody(JSON.toJSONString(t).getBytes(StandardCharsets.UTF_8));
         // Example: client "g@@@d1" gives the sub-topic "/p2p/g@@@d1".
         msg.putUserProperties("mqttSecondTopic", "/p2p/" + clientId);
-        msg.setTag("MQ2MQTT");
+        msg.setTag(MqttConstant.MQ_TAG);
 
         SendResult send = producer.send(msg);
         return new MqttSendResult(send.getMessageId(), send.getTopic());
@@ -114,7 +115,7 @@ public class MqttProducerRocketMqWrapper implements MqttProducer {
         msg.setShardingKey(clientId);
         msg.setBody(JSON.toJSONString(t).getBytes(StandardCharsets.UTF_8));
         msg.putUserProperties("mqttSecondTopic", "/p2p/" + clientId);
-        msg.setTag("MQ2MQTT");
+        msg.setTag(MqttConstant.MQ_TAG);
 
         SendResult send = producer.send(msg);
         return new MqttSendResult(send.getMessageId(), send.getTopic());

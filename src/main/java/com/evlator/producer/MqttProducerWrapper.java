@@ -7,6 +7,7 @@ import com.aliyun.openservices.shade.com.alibaba.fastjson.JSON;
 import com.evlator.client.registory.MqttClientStatusStore;
 import com.evlator.enums.SendResultCode;
 import com.evlator.model.MqttSendResult;
+import com.evlator.util.MqttConstant;
 
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +51,7 @@ public class MqttProducerWrapper {
 		}
 		msg.setBody(t.getBytes(StandardCharsets.UTF_8));
 		msg.putUserProperties("mqttSecondTopic", subTopic);
-		msg.setTag("MQ2MQTT");
+		msg.setTag(MqttConstant.MQ_TAG);
 		SendResult send = this.producer.send(msg);
 		return new MqttSendResult(send.getMessageId(),send.getTopic());
 	}
@@ -68,7 +69,7 @@ public class MqttProducerWrapper {
 		msg.setShardingKey(clientId);
 		msg.setBody(JSON.toJSONString(t).getBytes(StandardCharsets.UTF_8));
 		msg.putUserProperties("mqttSecondTopic", "/p2p/"+clientId);
-		msg.setTag("MQ2MQTT");
+		msg.setTag(MqttConstant.MQ_TAG);
 		SendResult send = this.producer.send(msg);
 		return new MqttSendResult(send.getMessageId(),send.getTopic());
 	}
@@ -87,7 +88,7 @@ public class MqttProducerWrapper {
 		msg.setShardingKey(clientId);
 		msg.setBody(JSON.toJSONString(t).getBytes(StandardCharsets.UTF_8));
 		msg.putUserProperties("mqttSecondTopic", "/p2p/"+clientId);
-		msg.setTag("MQ2MQTT");
+		msg.setTag(MqttConstant.MQ_TAG);
 		SendResult send = this.producer.send(msg);
 		return new MqttSendResult(send.getMessageId(),send.getTopic());
 	}
