@@ -31,7 +31,7 @@ public interface MqttProducer {
     <T extends Serializable> MqttSendResult sendP2PMessageWithCheckChannel(T t, String topic, String clientId, String channelId);
 
 
-    <T extends Serializable> MqttSendResult sendP2PMessage(T t, String topic, String groupId, String clientId);
+    <T extends Serializable> MqttSendResult sendP2PMessage(T t, String topic, String groupId, String deviceId);
 
 
 
