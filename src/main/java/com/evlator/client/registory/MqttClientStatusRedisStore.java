@@ -55,15 +55,15 @@ public class MqttClientStatusRedisStore implements MqttClientStatusStore, MqttCl
         // 当前状态
         ValueOperations<String, Object> stringObjectValueOperations = redisTemplate.opsForValue();
         String key = getKey("status", clientId);
-        Object o = stringObjectValueOperations.get(key);
-        if (o != null) {
-            MqttClientStatus mqttClientStatus = (MqttClientStatus) o;
+        Object storedStatus = stringObjectValueOperations.get(key);
+        if (storedStatus != null) {
+            MqttClientStatus mqttClientStatus = (MqttClientStatus) storedStatus;
             // A client is added to the topic's client set only while its stored status is online.
             // Otherwise the topic is recorded only on the client side.
             if (mqttClientStatus.checkIsOnline()) {
-                String key1 = getKey(topic);
-                redisTemplate.opsForSet().add(key1, clientId);
-                redisTemplate.expire(key1, expireTime, TimeUnit.SECONDS);
+                String topicKey = getKey(topic);
+                redisTemplate.opsForSet().add(topicKey, clientId);
+                redisTemplate.expire(topicKey, expireTime, TimeUnit.SECONDS);
             }
         }
 
@@ -75,9 +75,9 @@ public class MqttClientStatusRedisStore implements MqttClientStatusStore, MqttCl
         String clientId = clientStatusEvent.getClientId();
         log.info("mqtt client status event,event:{}", clientStatusEvent);
         String key = getKey("status", clientId);
-        Object mqttClientStatusO = stringObjectValueOperations.get(key);
-        if (mqttClientStatusO != null) {
-            MqttClientStatus mqttClientStatus = (MqttClientStatus) mqttClientStatusO;
+        Object storedStatus = stringObjectValueOperations.get(key);
+        if (storedStatus != null) {
+            MqttClientStatus mqttClientStatus = (MqttClientStatus) storedStatus;
             // Events older than the stored status are dropped. An equal time still overwrites, so
             // a replayed event with the same time is applied again.
             if (mqttClientStatus.getTime() > clientStatusEvent.getTime()) {
@@ -152,11 +152,11 @@ public class MqttClientStatusRedisStore implements MqttClientStatusStore, MqttCl
         if (mqttClientStatus.checkIsOnline()) {
             // A channel id other than the stored one means the client has since connected on
             // another channel, so the old channel counts as closed.
-            boolean equals = mqttClientStatus.getChannelId().equals(channelId);
-            if (!equals) {
+            boolean sameChannel = mqttClientStatus.getChannelId().equals(channelId);
+            if (!sameChannel) {
                 log.warn("checkChannelIdOn channel is close channelid:{},clientid:{} ,data:{}", channelId, clientId, mqttClientStatus);
             }
-            return equals;
+            return sameChannel;
         }
         return false;
     }
@@ -166,15 +166,14 @@ public class MqttClientStatusRedisStore implements MqttClientStatusStore, MqttCl
     public MqttClientStatus getCurrentClient(String clientId) {
         ValueOperations<String, Object> stringObjectValueOperations = redisTemplate.opsForValue();
         String key = getKey("status", clientId);
-        Object o = stringObjectValueOperations.get(key);
+        Object storedStatus = stringObjectValueOperations.get(key);
 
-        if (o == null) {
+        if (storedStatus == null) {
             return null;
         }
         // 刷新redis时间
         redisTemplate.expire(key, expireTime, TimeUnit.SECONDS);
-        MqttClientStatus mqttClientStatus = (MqttClientStatus) o;
-        return mqttClientStatus;
+        return (MqttClientStatus) storedStatus;
     }
 
     @Override
