@@ -35,7 +35,7 @@ public class ClientStatusEvent implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         ClientStatusEvent event = (ClientStatusEvent) o;
-        return Objects.equals(channelId, event.channelId) && Objects.equals(eventType, event.eventType) && Objects.equals(eventType, event.eventType);
+        return Objects.equals(channelId, event.channelId) && Objects.equals(eventType, event.eventType);
     }
 
     @Override

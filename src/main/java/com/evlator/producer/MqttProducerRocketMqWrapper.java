@@ -87,7 +87,6 @@ public class MqttProducerRocketMqWrapper implements MqttProducer {
         // The sharding key is the client id, so all messages for one client share a key.
         msg.setShardingKey(clientId);
         msg.setTopic(topic);
-        msg.setShardingKey(clientId);
         msg.setBody(JSON.toJSONString(t).getBytes(StandardCharsets.UTF_8));
         // Example: client "g@@@d1" gives the sub-topic "/p2p/g@@@d1".
         msg.putUserProperties("mqttSecondTopic", "/p2p/" + clientId);

@@ -66,7 +66,6 @@ public class MqttProducerWrapper {
 		Message msg = new Message();
 		msg.setShardingKey(clientId);
 		msg.setTopic(topic);
-		msg.setShardingKey(clientId);
 		msg.setBody(JSON.toJSONString(t).getBytes(StandardCharsets.UTF_8));
 		msg.putUserProperties("mqttSecondTopic", "/p2p/"+clientId);
 		msg.setTag(MqttConstant.MQ_TAG);
